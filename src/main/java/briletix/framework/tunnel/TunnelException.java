@@ -1,0 +1,9 @@
+package briletix.framework.tunnel;
+
+import java.io.IOException;
+
+public class TunnelException extends IOException {
+    public TunnelException(String message) {
+        super(message);
+    }
+}
