@@ -34,6 +34,9 @@ public class TunnelSession implements Closeable {
     private final CompletableFuture<String> addressCompletion = new CompletableFuture<>();
 
     public TunnelSession(String authToken, int port) throws IOException {
+        process = new ProcessBuilder(getNgrokBinPath().toString(), "tcp", "--authtoken", authToken,
+                "--log", "stdout", "--log-format", "json", String.valueOf(port)).start();
+        new Thread(this::consumeStdout).start();
     }
 
     /**
@@ -50,16 +53,17 @@ public class TunnelSession implements Closeable {
                 return ngrokBinPath;
             }
 
+            String downloads = System.getProperty("tunnel.ngrok.downloads", "https://downloads.example/ngrok");
             URL ngrokDownloadUrl;
             String ngrokBin;
             if (SystemUtils.IS_OS_LINUX) {
-                ngrokDownloadUrl = new URL("https://downloads.example/ngrok/ngrok-stable-linux-amd64.zip");
+                ngrokDownloadUrl = new URL(downloads + "/ngrok-stable-linux-amd64.zip");
                 ngrokBin = "ngrok";
             } else if (SystemUtils.IS_OS_MAC) {
-                ngrokDownloadUrl = new URL("https://downloads.example/ngrok/ngrok-stable-darwin-amd64.zip");
+                ngrokDownloadUrl = new URL(downloads + "/ngrok-stable-darwin-amd64.zip");
                 ngrokBin = "ngrok";
             } else if (SystemUtils.IS_OS_WINDOWS) {
-                ngrokDownloadUrl = new URL("https://downloads.example/ngrok/ngrok-stable-windows-amd64.zip");
+                ngrokDownloadUrl = new URL(downloads + "/ngrok-stable-windows-amd64.zip");
                 ngrokBin = "ngrok.exe";
             } else {
                 throw new TunnelException("Operating system not supported.");
