@@ -29,8 +29,8 @@ public class TunnelSession implements Closeable {
     private static final Logger logger = Logger.getLogger(TunnelSession.class.getName());
     private static final Object downloadLock = new Object();
 
-    private static Path ngrokBinPath;
-    private static Process process;
+    private static volatile Path ngrokBinPath;
+    private Process process;
     private final CompletableFuture<String> addressCompletion = new CompletableFuture<>();
 
     public TunnelSession(String authToken, int port) throws IOException {
@@ -95,10 +95,11 @@ public class TunnelSession implements Closeable {
                 }
             }
 
-            ngrokBinPath = ngrokPath.resolve(ngrokBin);
+            Path binPath = ngrokPath.resolve(ngrokBin);
             if (SystemUtils.IS_OS_UNIX) {
-                Files.setPosixFilePermissions(ngrokBinPath, PosixFilePermissions.fromString("rwxr--r--"));
+                Files.setPosixFilePermissions(binPath, PosixFilePermissions.fromString("rwxr--r--"));
             }
+            ngrokBinPath = binPath;
 
             return ngrokBinPath;
         }
@@ -110,6 +111,7 @@ public class TunnelSession implements Closeable {
             while ((line = reader.readLine()) != null) {
                 consumeStdoutLine(line);
             }
+            addressCompletion.completeExceptionally(new TunnelException("Tunnel process ended before the tunnel started."));
         } catch (IOException e) {
             if (!addressCompletion.isDone()) {
                 addressCompletion.completeExceptionally(e);
