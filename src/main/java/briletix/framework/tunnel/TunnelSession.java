@@ -131,9 +131,9 @@ public class TunnelSession implements Closeable {
             }
             JsonElement url = json.get("url");
             if (url == null) {
-                String errormMsg = "No url found after tunnel started.";
-                logger.log(Level.SEVERE, errormMsg);
-                addressCompletion.completeExceptionally(new TunnelException(errormMsg));
+                String errorMessage = "No url found after tunnel started.";
+                logger.log(Level.SEVERE, errorMessage);
+                addressCompletion.completeExceptionally(new TunnelException(errorMessage));
             } else {
                 URI uri = URI.create(url.getAsString());
                 addressCompletion.complete(String.format("%s:%d", uri.getHost(), uri.getPort()));
